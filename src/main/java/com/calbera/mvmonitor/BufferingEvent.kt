@@ -1,0 +1,6 @@
+package com.calbera.mvmonitor
+
+data class BufferingEvent(
+    val startTime: Long,
+    val duration: Long
+)

@@ -1,0 +1,3 @@
+package com.calbera.mvmonitor
+
+enum class FailureReason { Timeout, Abort }
