@@ -104,6 +104,8 @@ public class Host {
     }
     // Frames come as the clock advances, so a frame callback that posts the next one never spins.
     ShadowChoreographer.setPaused(true);
+    // A native class loaded by an earlier test in this sandbox marked the bridge loaded; it is not.
+    org.robolectric.util.ReflectionHelpers.setStaticField(com.facebook.react.bridge.ReactBridge.class, "sDidInit", false);
     ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance());
     FakeCodecs.register();
     MediaServer.start();
@@ -171,8 +173,8 @@ public class Host {
     return Arrays.stream(Host.class.getDeclaredMethods()).anyMatch(method -> method.getName().equals(name));
   }
 
-  private void invoke(Object target, Class<?> type, String name, JSONArray args) throws Exception {
-    for (Method method : type.getDeclaredMethods()) {
+  private void invoke(Object target, Class<?> cls, String name, JSONArray args) throws Exception {
+    for (Class<?> type = cls; type != null; type = type.getSuperclass()) for (Method method : type.getDeclaredMethods()) {
       if (method.getName().equals(name)
           && (target instanceof NativeModule ? method.isAnnotationPresent(ReactMethod.class)
               : java.lang.reflect.Modifier.isPublic(method.getModifiers()))) {
@@ -316,14 +318,14 @@ public class Host {
     Object handle(Method method, Object[] args) throws Throwable;
   }
 
-  /** Runs queued view updates and lets the main looper and the app's threads go on for ms. */
+  /** Runs queued view updates and lets the main looper and the app's threads go on for ms of real time. */
   public void settle(long ms) {
     uiManager.getUIImplementation().dispatchViewUpdates(batch++);
     WifiDevice.step(this);
-    for (long t = 0; t < ms; t += 10) {
+    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       try {
-        Thread.sleep(5);
+        Thread.sleep(10);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }

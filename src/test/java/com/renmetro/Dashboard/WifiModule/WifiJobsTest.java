@@ -99,9 +99,12 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void connectToFromQRejectsWhenNoHotspotAnswersOrWifiIsOff() throws Exception {
-        Host host = host(JOIN, "Host.hotspot(\"other\")", "Host.timeout()", "Host.wifi(false)", JOIN);
-        assertEquals("rejected MKI_HOTSPOT_ERROR 2002\nrejected MKI_HOTSPOT_ERROR 2001", settled(host));
+    public void connectToFromQRejectsWhenWifiIsOffOrNoHotspotAnswers() throws Exception {
+        Host host = host("Host.wifi(false)", JOIN);
+        // A rejected attempt leaves no request behind that could bind the process later.
+        assertTrue(shadowOf(connectivity()).getNetworkCallbacks().isEmpty());
+        calls(host, "Host.wifi(true)", JOIN, "Host.hotspot(\"other\")", "Host.timeout()");
+        assertEquals("rejected MKI_HOTSPOT_ERROR 2001\nrejected MKI_HOTSPOT_ERROR 2002", settled(host));
     }
 
     @Test
