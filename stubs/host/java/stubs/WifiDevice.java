@@ -17,8 +17,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Calls-file lines {@code Host.hotspot("cam")}, {@code Host.timeout()}, {@code Host.wifi(false)}, ... */
 public class WifiDevice {
   private static Host host;
   private static String hotspot;
@@ -44,10 +43,9 @@ public class WifiDevice {
 
   /** The minute of a connection request's timeout passes at once. */
   public static void timeout() {
-    for (Map.Entry<NetworkCallback, NetworkRequest> request : requests()) {
-      if (answered.add(request.getKey())) {
-        request.getKey().onUnavailable();
-      }
+    for (NetworkCallback callback : requests().keySet()) {
+      answered.add(callback);
+      callback.onUnavailable();
     }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
   }
@@ -89,19 +87,18 @@ public class WifiDevice {
     if (hotspot == null || !on) {
       return;
     }
-    for (Map.Entry<NetworkCallback, NetworkRequest> request : requests()) {
-      WifiNetworkSpecifier specifier = (WifiNetworkSpecifier) request.getValue().getNetworkSpecifier();
-      if (specifier.ssidPatternMatcher.getPath().equals(hotspot) && answered.add(request.getKey())) {
+    for (Map.Entry<NetworkCallback, String> request : requests().entrySet()) {
+      if (request.getValue().equals(hotspot) && answered.add(request.getKey())) {
         host.print("device joined " + hotspot);
         request.getKey().onAvailable(ShadowNetwork.newInstance(100));
       }
     }
+    // Before Q: the network the app saved and enabled last.
     WifiManager wifi = wifi();
-    android.util.Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
-    WifiConfiguration config = enabled == null ? null : shadowOf(wifi).getWifiConfiguration(enabled.first);
-    if (config != null && enabled.first != joinedId && shadowOf(wifi).isNetworkEnabled(enabled.first)
-        && config.SSID.equals("\"" + hotspot + "\"")) {
-      joinedId = enabled.first;
+    int id = shadowOf(wifi).getLastEnabledNetwork() == null ? -1 : shadowOf(wifi).getLastEnabledNetwork().first;
+    WifiConfiguration config = shadowOf(wifi).getWifiConfiguration(id);
+    if (config != null && id != joinedId && shadowOf(wifi).isNetworkEnabled(id) && config.SSID.equals("\"" + hotspot + "\"")) {
+      joinedId = id;
       host.print("device joined " + hotspot);
       WifiInfo info = ShadowWifiInfo.newInstance();
       shadowOf(info).setSSID(config.SSID);
@@ -113,16 +110,16 @@ public class WifiDevice {
     }
   }
 
-  /** Registered callbacks whose request names a Wi-Fi network and has no answer yet. */
-  private static ArrayList<Map.Entry<NetworkCallback, NetworkRequest>> requests() {
+  /** The SSIDs asked for by registered callbacks that have no answer yet. */
+  private static Map<NetworkCallback, String> requests() {
     Map<NetworkCallback, Object> registrations = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
-    ArrayList<Map.Entry<NetworkCallback, NetworkRequest>> requests = new ArrayList<>();
-    for (Map.Entry<NetworkCallback, Object> registration : registrations.entrySet()) {
-      NetworkRequest request = ReflectionHelpers.getField(registration.getValue(), "request");
-      if (request != null && request.getNetworkSpecifier() instanceof WifiNetworkSpecifier && !answered.contains(registration.getKey())) {
-        requests.add(Map.entry(registration.getKey(), request));
+    Map<NetworkCallback, String> requests = new LinkedHashMap<>();
+    registrations.forEach((callback, registration) -> {
+      NetworkRequest request = ReflectionHelpers.getField(registration, "request");
+      if (request != null && request.getNetworkSpecifier() instanceof WifiNetworkSpecifier && !answered.contains(callback)) {
+        requests.put(callback, ((WifiNetworkSpecifier) request.getNetworkSpecifier()).ssidPatternMatcher.getPath());
       }
-    }
+    });
     return requests;
   }
 

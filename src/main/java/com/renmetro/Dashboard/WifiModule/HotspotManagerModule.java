@@ -143,6 +143,7 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
 
         if (!mWifiManager.isWifiEnabled()) {
             promiseRejectionWrapper(promise, ConnectionError.COULD_NOT_TURN_ON_WIFI);
+            return;
         }
 
         WifiNetworkSpecifier.Builder networkSpecifierBuilder = new WifiNetworkSpecifier.Builder()

@@ -101,8 +101,8 @@ public class WifiJobsTest {
     @Test
     public void connectToFromQRejectsWhenWifiIsOffOrNoHotspotAnswers() throws Exception {
         Host host = host("Host.wifi(false)", JOIN);
-        // A rejected attempt leaves no request behind that could bind the process later.
-        assertTrue(shadowOf(connectivity()).getNetworkCallbacks().isEmpty());
+        assertTrue("a rejected attempt leaves no request that could bind the process later",
+            shadowOf(connectivity()).getNetworkCallbacks().isEmpty());
         calls(host, "Host.wifi(true)", JOIN, "Host.hotspot(\"other\")", "Host.timeout()");
         assertEquals("rejected MKI_HOTSPOT_ERROR 2001\nrejected MKI_HOTSPOT_ERROR 2002", settled(host));
     }
