@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.facebook.react.NativeModuleRegistryBuilder;
@@ -106,6 +107,8 @@ public class Host {
     ShadowChoreographer.setPaused(true);
     // A native class loaded by an earlier test in this sandbox marked the bridge loaded; it is not.
     org.robolectric.util.ReflectionHelpers.setStaticField(com.facebook.react.bridge.ReactBridge.class, "sDidInit", false);
+    // Each test gets a new Choreographer, so the one an earlier test in this sandbox kept is dropped.
+    org.robolectric.util.ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
     ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance());
     FakeCodecs.register();
     MediaServer.start();
@@ -364,7 +367,9 @@ public class Host {
       view = ((ViewGroup) view).getChildAt(i);
     }
     long start = SystemClock.uptimeMillis();
-    float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f, span = 40;
+    // ScaleGestureDetector ignores fingers closer than the minimum scaling span.
+    float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f,
+        span = ViewConfiguration.get(view.getContext()).getScaledMinimumScalingSpan() / (float) Math.min(factor, 1) + 10;
     touch(view, start, 0, MotionEvent.ACTION_DOWN, cx, cy, span, 1);
     touch(view, start, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, span, 2);
     for (int step = 1; step <= 5; step++) {
@@ -391,13 +396,23 @@ public class Host {
   /** UIManager's calls as JavaScript makes them, through the real UIManagerModule. */
   public class UIManagerCalls {
     public void createView(int tag, String className, ReadableMap props) {
-      uiManager.createView(tag, className, rootTag, props);
+      uiManager.createView(tag, className, rootTag, flat(props));
       uiManager.manageChildren(rootTag, null, null, JavaOnlyArray.of(tag), JavaOnlyArray.of(children.size()), null);
       children.add(tag);
     }
 
     public void updateView(int tag, String className, ReadableMap props) {
-      uiManager.updateView(tag, className, props);
+      uiManager.updateView(tag, className, flat(props));
+    }
+
+    /** JavaScript sends the entries of style among the other props. */
+    private ReadableMap flat(ReadableMap props) {
+      JavaOnlyMap flat = new JavaOnlyMap();
+      flat.merge(props);
+      if (props.hasKey("style")) {
+        flat.merge(props.getMap("style"));
+      }
+      return flat;
     }
 
     public void dispatchViewManagerCommand(int tag, Dynamic command, ReadableArray args) {

@@ -10,6 +10,12 @@ open class DewarpVideoLayout(context: Context) : FrameLayout(context) {
     if (isSquare == square) return
     isSquare = square
     requestLayout()
+    // React Native measures and lays out its views only in its own layout pass, so this is done here.
+    measure(
+      MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+      MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+    )
+    layout(left, top, right, bottom)
   }
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -381,8 +381,8 @@ class MkiVideoView(context: Context) :
         if (currentVideoFileMetadata.endTime != currentVideoFileMetadata.trueEndTime && currentTimestamp >= currentVideoFileMetadata.endTime) {
           exoPlayer.seekTo(exoPlayer.currentMediaItemIndex + 1, 0L)
         }
-        if (currentVideoFileMetadata.startTime != currentVideoFileMetadata.trueStartTime && currentTimestamp <= currentVideoFileMetadata.startTime) {
-          exoPlayer.seekTo(currentVideoFileMetadata.startTime - currentTimestamp)
+        if (currentVideoFileMetadata.startTime != currentVideoFileMetadata.trueStartTime && currentTimestamp < currentVideoFileMetadata.startTime) {
+          exoPlayer.seekTo(currentVideoFileMetadata.startTime - currentVideoFileMetadata.trueStartTime)
         }
         eventEmitter.onVideoTick(currentTimestamp.toDouble())
       }
@@ -397,6 +397,8 @@ class MkiVideoView(context: Context) :
   }
 
   private fun startOnProgressHandler() {
+    // One chain of ticks at a time, also when a seek from a tick restarts them.
+    clearOnProgressHandler()
     onProgressHandler.sendEmptyMessage(ON_PROGRESS_MESSAGE)
   }
 
