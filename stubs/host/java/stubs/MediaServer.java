@@ -11,15 +11,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class MediaServer {
   public static final int PORT = 8765;
   public static final String BASE = "http://127.0.0.1:" + PORT + "/media/";
   private static final Path DIR = Path.of("stubs", "media");
+  /** The telemetry bodies this server received, for tests. */
+  public static final List<String> TELEMETRY = Collections.synchronizedList(new ArrayList<>());
+  private static HttpServer server;
 
-  /** Starts once per JVM: when the port is taken, the server started earlier (by any sandbox) is kept. */
+  /** Starts unless running: when the port is taken, the server started earlier (by any sandbox) is kept. */
   public static synchronized void start() throws Exception {
-    HttpServer server;
+    if (server != null) {
+      return;
+    }
     try {
       server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
     } catch (BindException e) {
@@ -29,6 +37,7 @@ public class MediaServer {
     server.createContext("/telemetry", ex -> {
       String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       System.out.println("telemetry " + body.replace('\n', ' '));
+      TELEMETRY.add(body);
       send(ex, 200, "text/plain", new byte[0]);
     });
     // The dispatcher thread inherits daemon status from the thread that starts the server.
@@ -36,6 +45,14 @@ public class MediaServer {
     t.setDaemon(true);
     t.start();
     t.join();
+  }
+
+  /** Makes the video server and the telemetry endpoint unreachable until the next start. */
+  public static synchronized void stop() {
+    if (server != null) {
+      server.stop(0);
+      server = null;
+    }
   }
 
   private static void media(HttpExchange ex) throws IOException {
