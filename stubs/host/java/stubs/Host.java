@@ -300,24 +300,20 @@ public class Host {
             : args[0] instanceof String ? modules.getModule((String) args[0])
             : modules.hasModule((Class) args[0]) ? modules.getModule((Class) args[0]) : null;
         return method.getName().equals("hasNativeModule") ? module != null : module;
-      case "getNativeModules":
-        List<NativeModule> all = new ArrayList<>(modules.getAllModules());
-        all.add(uiManager);
-        return all;
       default:
         return method.getReturnType() == boolean.class ? false : null;
     }
   }
 
   @SuppressWarnings("unchecked")
-  private static <T> T stub(Class<T> type, Handler2 handler) {
+  private static <T> T stub(Class<T> type, Answer handler) {
     return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
         (proxy, method, args) -> method.getDeclaringClass() == Object.class
             ? (method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName())
             : handler.handle(method, args == null ? new Object[0] : args));
   }
 
-  private interface Handler2 {
+  private interface Answer {
     Object handle(Method method, Object[] args) throws Throwable;
   }
 
