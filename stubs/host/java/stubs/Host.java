@@ -158,7 +158,8 @@ public class Host {
       JSONArray args = new JSONArray("[" + call.group(3) + "]");
       String module = call.group(1), method = call.group(2);
       if (module.equals("Host")) {
-        invoke(hasMethod(method) ? this : null, hasMethod(method) ? Host.class : WifiDevice.class, method, args);
+        boolean own = hasMethod(method);
+        invoke(own ? this : null, own ? Host.class : WifiDevice.class, method, args);
       } else if (module.equals("UIManager")) {
         invoke(new UIManagerCalls(), UIManagerCalls.class, method, args);
       } else {
