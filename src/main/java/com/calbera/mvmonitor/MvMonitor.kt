@@ -100,8 +100,10 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
             return
         }
 
-        // Sends a snapshot of the queue; the queue is emptied only through the callback.
-        sendStreamTelemetry(camera?.shardId,nodeId, client, clientApp, events.toTypedArray(), { clearEvents() })
+        // Sends a snapshot of the queue; only the sent events leave it, through the callback, so
+        // events queued while the report is in flight wait for the next one.
+        val sentEvents = events.toTypedArray()
+        sendStreamTelemetry(camera?.shardId,nodeId, client, clientApp, sentEvents, { events.removeIf { event -> sentEvents.any { it === event } } })
     }
 
     private fun getSmoothness(endTime: Long): Double {
@@ -217,6 +219,7 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
         latencies.clear()
     }
 
+    @Synchronized
     private fun endOngoingStreamEvent(slice: Boolean) {
         val startTime = this.streamStartTime.get()
         val cameraInfo = getCameraInfo()
@@ -262,6 +265,7 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
         }
     }
 
+    @Synchronized
     private fun endOngoingBufferingEvent(slice: Boolean) {
         val startTime = this.bufferStartTime.get()
 
@@ -396,5 +400,6 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
         cancelTimers()
         dispatchPendingEvents()
         this.player?.removeListener(this)
+        this.player?.removeAnalyticsListener(this)
     }
 }

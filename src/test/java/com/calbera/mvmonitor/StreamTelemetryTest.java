@@ -3,13 +3,17 @@ package com.calbera.mvmonitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import com.facebook.react.modules.network.OkHttpClientProvider;
+import okhttp3.OkHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.Host;
 import stubs.MediaServer;
 
@@ -55,7 +59,7 @@ public class StreamTelemetryTest {
   }
 
   @Test
-  public void initSucceedsAbortsOrTimesOutAndEventsStayWhileTheEndpointIsDown() throws Exception {
+  public void initSucceedsAbortsOrTimesOutAndEventsStayUntilSent() throws Exception {
     int before = MediaServer.TELEMETRY.size();
     MvMonitor monitor = monitor();
     monitor.monitorStream(data(0));
@@ -71,14 +75,29 @@ public class StreamTelemetryTest {
     } finally {
       MediaServer.start();
     }
+    OkHttpClient client = OkHttpClientProvider.getOkHttpClient();
+    // An error arrives while the report is in flight.
+    ReflectionHelpers.setStaticField(OkHttpClientProvider.class, "sClient", client.newBuilder().addInterceptor(chain -> {
+      monitor.onPlayerError(new PlaybackException("lost", null, PlaybackException.ERROR_CODE_IO_UNSPECIFIED));
+      return chain.proceed(chain.request());
+    }).build());
+    try {
+      monitor.release();
+      JSONArray events = received(before).getJSONArray("events");
+      assertEquals(4, events.length());
+      assertTrue(events.getJSONObject(0).getBoolean("succeeded"));
+      assertEquals("streaming", events.getJSONObject(1).getString("type"));
+      assertEquals("Abort", events.getJSONObject(2).getString("failureReason"));
+      assertEquals("Timeout", events.getJSONObject(3).getString("failureReason"));
+      Thread.sleep(500);
+    } finally {
+      ReflectionHelpers.setStaticField(OkHttpClientProvider.class, "sClient", client);
+    }
     monitor.release();
     player.release();
-    JSONArray events = received(before).getJSONArray("events");
-    assertEquals(4, events.length());
-    assertTrue(events.getJSONObject(0).getBoolean("succeeded"));
-    assertEquals("streaming", events.getJSONObject(1).getString("type"));
-    assertEquals("Abort", events.getJSONObject(2).getString("failureReason"));
-    assertEquals("Timeout", events.getJSONObject(3).getString("failureReason"));
+    JSONArray events = received(before + 1).getJSONArray("events");
+    assertEquals(1, events.length());
+    assertEquals("error", events.getJSONObject(0).getString("type"));
   }
 
   @Test

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Listens for NETWORK_STATE_CHANGED broadcasts and reports success once the device is on SSID, or
  * TIMEOUT_OCCURRED after millisecondsTimeout. The timer starts when the receiver is constructed,
@@ -22,11 +20,12 @@ public class HotspotConnectedReceiver extends BroadcastReceiver {
    * Static, so every instance shares one handler; each instance removes only its own runnable.
    */
   private static Handler timeoutHandler = new Handler();
-  private final WeakReference<HotspotConnectionCallback> weakCallback;
+  private final HotspotConnectionCallback callback;
 
   public HotspotConnectedReceiver(WifiManager wifiManager, String SSID, int millisecondsTimeout, HotspotConnectionCallback callback) {
-    // Held weakly so a pending timeout does not keep the callback alive.
-    weakCallback = new WeakReference<>(callback);
+    // Held strongly: nothing else holds the callback, and the attempt must settle after a garbage
+    // collection. Unregistering cancels the timeout, which releases it.
+    this.callback = callback;
     this.wifiManager = wifiManager;
     this.SSID = SSID;
     this.millisecondsTimeout = millisecondsTimeout;
@@ -45,7 +44,6 @@ public class HotspotConnectedReceiver extends BroadcastReceiver {
   private final Runnable timeoutRunnable = new Runnable() {
     @Override
     public void run() {
-      HotspotConnectionCallback callback = weakCallback.get();
       if (callback != null) {
         callback.onError(ConnectionError.TIMEOUT_OCCURRED);
       }
@@ -62,7 +60,6 @@ public class HotspotConnectedReceiver extends BroadcastReceiver {
     }
 
     if (MKIWifiUtils.isConnectedToSSID(wifiManager, SSID)) {
-      HotspotConnectionCallback callback = weakCallback.get();
       if (callback == null) {
         return;
       }

@@ -112,6 +112,7 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
             connectivityManager.bindProcessToNetwork(null);
             if (networkCallback != null) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
+                networkCallback = null;
             }
         } else {
             ConnectivityManager.setProcessDefaultNetwork(null);
@@ -302,6 +303,7 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
 
             boolean success = mWifiManager.enableNetwork(newNetworkId, true);
             if (!success) {
+                unregisterHotspotReceiver();
                 promiseRejectionWrapper(promise, ConnectionError.COULD_NOT_ENABLE_HOTSPOT_CONFIG);
             }
         });
@@ -363,14 +365,19 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
 
     /**
      * Matches on SSID with the surrounding quotes removed. Returns null without fine location
-     * permission or when nothing matches.
+     * permission, without a configured network list (Wi-Fi off) or when nothing matches.
      */
     private WifiConfiguration getPreviouslyConfiguredWifi(WifiManager wifiManager, String SSID) {
         if (ActivityCompat.checkSelfPermission(reactContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
 
-        for (WifiConfiguration wifiConfiguration : wifiManager.getConfiguredNetworks()) {
+        List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        if (configuredNetworks == null) {
+            return null;
+        }
+
+        for (WifiConfiguration wifiConfiguration : configuredNetworks) {
             String foundSsid = MKIWifiUtils.trimQuotes(wifiConfiguration.SSID);
             if (foundSsid.equals(SSID)) {
                 return wifiConfiguration;

@@ -3,6 +3,8 @@ package com.renmetro.Dashboard.WifiModule;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import java.util.List;
+
 public class MKIWifiUtils {
   public static boolean isConnectedToSSID(WifiManager wifiManager, String SSID) {
     String currentSSID = wifiManager.getConnectionInfo().getSSID();
@@ -26,7 +28,12 @@ public class MKIWifiUtils {
       return 0;
     }
 
-    for (WifiConfiguration wifiConfiguration : wifiManager.getConfiguredNetworks()) {
+    List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+    if (configuredNetworks == null) {
+      return 0;
+    }
+
+    for (WifiConfiguration wifiConfiguration : configuredNetworks) {
       if (wifiConfiguration.priority > maxPriority) {
         maxPriority = wifiConfiguration.priority;
       }

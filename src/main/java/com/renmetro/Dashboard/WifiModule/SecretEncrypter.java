@@ -15,9 +15,12 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
+import javax.security.auth.x500.X500Principal;
 
 /**
  * Encrypts a secret for one device after checking that its certificate chains to the two bundled
@@ -101,9 +104,15 @@ public class SecretEncrypter {
     }
 
     private static void validateSerialNumber(Certificate appleLeafCert, String serialNumber) throws WirelessOnboardingException {
-        // This is a substring match on the whole subject DN string, so the serial may appear in
-        // any attribute.
-        if(!String.valueOf(((X509Certificate)appleLeafCert).getSubjectDN()).contains(serialNumber)) {
+        // The serial may appear in any attribute, but must be that attribute's whole value, so a
+        // value that merely contains it, or an empty serial, names no device.
+        String subject = ((X509Certificate)appleLeafCert).getSubjectX500Principal().getName(X500Principal.RFC2253);
+        Matcher attribute = Pattern.compile("[^=,+]+=((?:\\\\.|[^\\\\,+])*)[,+]?").matcher(subject);
+        boolean matched = false;
+        while (attribute.find()) {
+            matched |= !serialNumber.isEmpty() && attribute.group(1).equals(serialNumber);
+        }
+        if(!matched) {
             throw new WirelessOnboardingException(ConnectionError.MISMATCHED_SERIALS);
         }
     }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.Host;
 
@@ -59,7 +60,10 @@ public class WifiJobsTest {
         int homeId = wifi().addNetwork(home);
         wifi().enableNetwork(homeId, false);
         calls(host, "Host.sdk(28)", "Host.grant(\"android.permission.ACCESS_FINE_LOCATION\")",
-            "Host.grant(\"android.permission.ACCESS_WIFI_STATE\")", "Host.wifi(false)", "Host.hotspot(\"cam\")", JOIN);
+            "Host.grant(\"android.permission.ACCESS_WIFI_STATE\")", "Host.wifi(false)", JOIN);
+        // The attempt must outlive a garbage collection while it waits for the hotspot.
+        System.gc();
+        host.call("Host.hotspot(\"cam\")");
         assertTrue(wifi().isWifiEnabled());
         assertEquals("resolved null", settled(host));
         WifiConfiguration cam = saved("\"cam\"");
@@ -78,11 +82,14 @@ public class WifiJobsTest {
         WifiConfiguration cam = new WifiConfiguration();
         cam.SSID = "\"cam\"";
         wifi().addNetwork(cam);
+        shadowOf(connectivity()).setStrictUnregistration(true);
         host.call("HotspotManager.disconnectFrom(\"cam\")");
-        assertEquals("resolved null\nresolved null", settled(host));
         assertNull(saved("\"cam\""));
         assertNull(connectivity().getBoundNetworkForProcess());
         assertTrue(shadowOf(connectivity()).getNetworkCallbacks().isEmpty());
+        host.call("HotspotManager.disconnectFrom(\"cam\")");
+        assertEquals("resolved null\nresolved null\nresolved null", settled(host));
+        assertTrue("a released request is not released again", ShadowLog.getLogsForTag("ShadowConnectivityManager").isEmpty());
     }
 
     @Test
@@ -119,10 +126,13 @@ public class WifiJobsTest {
         Path dir = Files.createTempDirectory("ca");
         String other = run("sh", "-c", "openssl req -x509 -newkey rsa:2048 -nodes -keyout " + dir + "/other_key.pem -subj /CN=" + SERIAL
             + " -days 1 2>/dev/null | openssl x509 -outform DER | base64 -w0");
-        Host host = host("HotspotManager.encrypt(\"s\", \"" + issue(dir) + "\", \"Q2XX-0000-0000\")",
+        String device = issue(dir);
+        Host host = host("HotspotManager.encrypt(\"s\", \"" + device + "\", \"Q2XX-0000-0000\")",
+            "HotspotManager.encrypt(\"s\", \"" + device + "\", \"1234\")", "HotspotManager.encrypt(\"s\", \"" + device + "\", \"\")",
             "HotspotManager.encrypt(\"s\", \"" + other + "\", \"" + SERIAL + "\")",
             "HotspotManager.encrypt(\"s\", \"bm8gY2VydGlmaWNhdGU=\", \"" + SERIAL + "\")");
-        assertEquals("rejected MKI_HOTSPOT_ERROR 2015\nrejected MKI_HOTSPOT_ERROR 2014\nrejected MKI_HOTSPOT_ERROR 2012", settled(host));
+        assertEquals("rejected MKI_HOTSPOT_ERROR 2015\nrejected MKI_HOTSPOT_ERROR 2015\nrejected MKI_HOTSPOT_ERROR 2015\n"
+            + "rejected MKI_HOTSPOT_ERROR 2014\nrejected MKI_HOTSPOT_ERROR 2012", settled(host));
     }
 
     private static Host host(String... calls) throws Exception {
