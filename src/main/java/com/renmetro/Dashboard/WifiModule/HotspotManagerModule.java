@@ -121,10 +121,10 @@ public class HotspotManagerModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void encrypt(String secretToEncrypt, String certChain, String rootCert, Promise promise) {
+    public void encrypt(String secretToEncrypt, String encodedCertificate, String serialNumber, Promise promise) {
         String encrypted = "";
         try {
-            encrypted = SecretEncrypter.encrypt(reactContext, secretToEncrypt, certChain, rootCert);
+            encrypted = SecretEncrypter.encrypt(reactContext, secretToEncrypt, encodedCertificate, serialNumber);
         } catch (WirelessOnboardingException e) {
             promiseRejectionWrapper(promise, e);
             return;
