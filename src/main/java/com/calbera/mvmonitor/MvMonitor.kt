@@ -235,7 +235,7 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
                 return;
             }
 
-            val strLatency: Latency? = if (latencies.isEmpty()) null else Latency(
+            val latency: Latency? = if (latencies.isEmpty()) null else Latency(
                 latencies.average().toInt(),
                 latencies.maxOrNull(),
                 latencies.minOrNull(),
@@ -245,7 +245,7 @@ class MvMonitor(exoPlayer: ExoPlayer) : Player.Listener, AnalyticsListener {
                 getSmoothness(endTime),
                 bufferingEvents.size,
                 bufferingEvents.toTypedArray(),
-                strLatency
+                latency
             )
 
             val streamEndEvent = TelemetryEvent(
