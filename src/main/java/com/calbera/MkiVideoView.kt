@@ -64,17 +64,14 @@ class MkiVideoView(context: Context) :
    */
   class OnProgressHandler(private val mkiVideoView: WeakReference<MkiVideoView>) : Handler() {
     override fun handleMessage(msg: Message) {
-      val msgId = msg.what
-      if (msgId == ON_PROGRESS_MESSAGE) {
+      if (msg.what == ON_PROGRESS_MESSAGE) {
         val view = mkiVideoView.get()
         view?.onVideoTick()
-        val view2 = mkiVideoView.get()
-        val speed = view2?.rate ?: 1.0f
-        val view3 = mkiVideoView.get()
+        val speed = view?.rate ?: 1.0f
         // Live streams tick once a second; files tick every 500 / rate ms, so a rate of 2.0 gives
         // 250 ms and a rate of 0.5 gives 1000 ms.
-        val delayMills = if (view3?.isLive() == true) 1000L else (500 / speed).toLong()
-        sendMessageDelayed(obtainMessage(ON_PROGRESS_MESSAGE), delayMills)
+        val delayMillis = if (view?.isLive() == true) 1000L else (500 / speed).toLong()
+        sendMessageDelayed(obtainMessage(ON_PROGRESS_MESSAGE), delayMillis)
       }
     }
   }
@@ -279,8 +276,8 @@ class MkiVideoView(context: Context) :
     exoPlayer.addMediaSource(mediaSource)
     // A newly added source is always the last item, so index mediaItemCount - 1 gives its
     // MediaItem.
-    val addedMediaSource = exoPlayer.getMediaItemAt(exoPlayer.mediaItemCount - 1)
-    mediaItemMetadata[addedMediaSource] = videoFileMetadata
+    val addedMediaItem = exoPlayer.getMediaItemAt(exoPlayer.mediaItemCount - 1)
+    mediaItemMetadata[addedMediaItem] = videoFileMetadata
   }
 
   fun setCanUseMvMonitor(canUseMvMonitor: Boolean) {
@@ -325,8 +322,8 @@ class MkiVideoView(context: Context) :
       promise.resolve(false)
       return
     }
-    val rTime = ts - currentWindow.windowStartTimeMs
-    exoPlayer.seekTo(exoPlayer.currentMediaItemIndex,  rTime.toLong())
+    val relativeTime = ts - currentWindow.windowStartTimeMs
+    exoPlayer.seekTo(exoPlayer.currentMediaItemIndex, relativeTime.toLong())
     promise.resolve(true)
   }
 
@@ -387,11 +384,11 @@ class MkiVideoView(context: Context) :
         eventEmitter.onVideoTick(currentTimestamp.toDouble())
       }
     } else {
-      val pdt = exoPlayer.currentLiveOffset
-      if (pdt == C.TIME_UNSET) {
+      val liveOffset = exoPlayer.currentLiveOffset
+      if (liveOffset == C.TIME_UNSET) {
         eventEmitter.onVideoTick(System.currentTimeMillis().toDouble())
       } else {
-        eventEmitter.onVideoTick(System.currentTimeMillis().toDouble() - pdt)
+        eventEmitter.onVideoTick(System.currentTimeMillis().toDouble() - liveOffset)
       }
     }
   }
@@ -413,8 +410,8 @@ class MkiVideoView(context: Context) :
     processingGLSurfaceView.setPlayer(exoPlayer)
     exoPlayer.setMediaSource(buildMediaSource(uri))
     videoFileMetadata?.let {
-      val addedMediaSource = exoPlayer.getMediaItemAt(exoPlayer.mediaItemCount - 1)
-      mediaItemMetadata[addedMediaSource] = it
+      val addedMediaItem = exoPlayer.getMediaItemAt(exoPlayer.mediaItemCount - 1)
+      mediaItemMetadata[addedMediaItem] = it
     }
     eventEmitter.onVideoLoadStart()
     exoPlayer.prepare()
