@@ -160,11 +160,7 @@ class MkiVideoView(context: Context) :
 
   private fun isLive(url: String): Boolean {
     val uri = Uri.parse(url)
-    return if (Util.inferContentType(uri) == TYPE_HLS) {
-      true
-    } else {
-      false
-    }
+    return Util.inferContentType(uri) == TYPE_HLS
   }
 
   internal fun onPinch(isPinching: Boolean, scale: Double) {
@@ -189,8 +185,8 @@ class MkiVideoView(context: Context) :
     val offsetMs: Int? = if (source.hasKey("offsetMs")) source.getInt("offsetMs") else null
 
     // This sentinel URL reports an error without touching the player.
-    if (url == "no_video") {
-      eventEmitter.onVideoError("no_video")
+    if (url == NO_VIDEO) {
+      eventEmitter.onVideoError(NO_VIDEO)
       return
     }
 
@@ -300,7 +296,7 @@ class MkiVideoView(context: Context) :
   }
 
   fun seek(args: ReadableArray?) {
-    val seek = args?.getInt(0) as Int
+    val seek = args!!.getInt(0)
     exoPlayer.seekTo(exoPlayer.currentMediaItemIndex, seek.toLong())
   }
 
@@ -514,14 +510,14 @@ private fun getDataSourceFactory(): HttpDataSource.Factory {
   }
 
   override fun onIsPlayingChanged(isPlaying: Boolean) {
-    if (isPlaying) eventEmitter.onVideoPlaybackStatusChanged("playing") else eventEmitter.onVideoPlaybackStatusChanged("paused")
+    if (isPlaying) eventEmitter.onVideoPlaybackStatusChanged(PLAYING) else eventEmitter.onVideoPlaybackStatusChanged(PAUSED)
   }
 
   override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
     if (isLive()) return
 
     // Drops the oldest item once there are more than five, one per transition.
-    if (exoPlayer.mediaItemCount > 5) {
+    if (exoPlayer.mediaItemCount > MAX_PLAYLIST_ITEM_COUNT) {
       exoPlayer.removeMediaItem(0)
     }
 
