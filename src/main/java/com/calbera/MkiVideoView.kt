@@ -359,7 +359,7 @@ class MkiVideoView(context: Context) :
     promise.resolve(true)
   }
 
-  fun getPlaylistLength (promise: Promise) {
+  fun getPlaylistLength(promise: Promise) {
     promise.resolve(exoPlayer.mediaItemCount)
   }
 
@@ -465,18 +465,17 @@ class MkiVideoView(context: Context) :
 
     return currentMediaSource!!
   }
-// Produces DataSource instances using cookies from RN
-private fun getDataSourceFactory(): HttpDataSource.Factory {
-
+  // Produces DataSource instances using cookies from RN
+  private fun getDataSourceFactory(): HttpDataSource.Factory {
     // Points the shared React Native OkHttp client's cookie jar at React Native's cookie handler,
     // so media requests carry the app's cookies. The cast requires that client's jar to be a
     // CookieJarContainer.
     val client = OkHttpClientProvider.getOkHttpClient()
-  val cookieContainer = client.cookieJar as CookieJarContainer
-  cookieContainer.setCookieJar(JavaNetCookieJar(ForwardingCookieHandler(context as ReactContext)))
+    val cookieContainer = client.cookieJar as CookieJarContainer
+    cookieContainer.setCookieJar(JavaNetCookieJar(ForwardingCookieHandler(context as ReactContext)))
 
-  return OkHttpDataSource.Factory(client)
-}
+    return OkHttpDataSource.Factory(client)
+  }
 
   override fun setId(id: Int) {
     super.setId(id)
